@@ -102,7 +102,7 @@ public class Audio572679 extends AndromoActivity implements
     // Cache service
     private AudioCacheService cacheService;
     private boolean cacheServiceBound = false;
-    private CacheObserver cacheObserver;
+    private StatusListener cacheObserver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
@@ -113,32 +113,37 @@ public class Audio572679 extends AndromoActivity implements
             // Switch the service over to the shared cache file.
             final AudioCacheService sharedCache = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.cacheFilename)) {
-                        if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-                            sharedCache.loadCache("audio_cache.dat", true);
+                if (sharedCache.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
+                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+                            sharedCache.selectCache("audio_cache.dat", true);
                         }
                         else {
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-                            sharedCache.clearCache(sharedCache.cacheFilename);
-                            sharedCache.loadCache("audio_cache.dat", false);
+                            sharedCache.saveCache(sharedCache.currentFilename);
+                            sharedCache.clearCache(sharedCache.currentFilename);
+                            sharedCache.selectCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    sharedCache.loadCache("audio_cache.dat", false);
+                    sharedCache.selectCache("audio_cache.dat", false);
                 }
             }
 
             // Merge the activity's own cache file into the shared one.
             final AudioCacheService mergingCache = cacheService;
-            if ("Audio572679_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergingCache, "Audio572679_cache.dat")
-                    && !"Audio572679_cache.dat".equals(mergingCache.cacheFilename)) {
+            if ("Audio572679_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergingCache, "Audio572679_cache.dat")
+                    && !"Audio572679_cache.dat".equals(mergingCache.currentFilename)) {
                 final Intent intent = new Intent(mergingCache, AudioCacheLoader.class);
                 intent.putExtra("com.drarovik.melim.extra.FILENAME", "Audio572679_cache.dat");
                 intent.putExtra("com.drarovik.melim.extra.MERGE_AND_DELETE", true);
                 mergingCache.startService(intent);
             }
+
+            // Bring the playlist's cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio572679.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1530,7 +1535,7 @@ public class Audio572679 extends AndromoActivity implements
                     if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.download(chosenItem.uri);
+                            cacheService.downloadFile(chosenItem.uri);
                         }
                         else {
                             intent = new Intent("com.drarovik.melim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1551,15 +1556,15 @@ public class Audio572679 extends AndromoActivity implements
                         final AudioCacheService service = cacheService;
                         final String uri = chosenItem.uri;
 
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
 
                             // Cancel a queued or running download.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 intent = new Intent("com.drarovik.melim.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.drarovik.melim.extra.FROM_URI", uri);
                                 intent.putExtra("com.drarovik.melim.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.drarovik.melim.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                intent.putExtra("com.drarovik.melim.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(intent);
                             }
                         }
@@ -1622,13 +1627,13 @@ public class Audio572679 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemPosition), 0);
+                            cacheService.setProgress(playlist.getUri(itemPosition), 0);
                         }
 
                         updateView = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemPosition), 0);
+                        cacheService.setProgress(playlist.getUri(itemPosition), 0);
                         updateView = true;
                     }
 
@@ -1649,7 +1654,7 @@ public class Audio572679 extends AndromoActivity implements
                     if (chosenItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(chosenItem.uri);
+                            cacheService.deleteCachedFile(chosenItem.uri);
                         }
                         else {
                             intent = new Intent("com.drarovik.melim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2191,7 +2196,7 @@ public class Audio572679 extends AndromoActivity implements
                 final String externalStorageStatus = Environment.getExternalStorageState();
 
                 final boolean sdcardMounted = Environment.MEDIA_MOUNTED.equals(externalStorageStatus) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageStatus);
-                final boolean wifiOn = NetworkUtils.isWifiConnected();
+                final boolean wifiOn = NetworkUtils.isWifiConnected(activity);
 
                 if (activity.audioService != null) {
 
@@ -2221,7 +2226,7 @@ public class Audio572679 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 }
-                                else if (cp.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cp.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                     final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cp.filename);
 
@@ -2229,26 +2234,26 @@ public class Audio572679 extends AndromoActivity implements
                                         activity.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                final CacheItem.Status status = cp.status;
+                                final CacheItem.CacheStatus status = cp.status;
 
-                                if (wifiOn && status == CacheItem.Status.QUEUED) {
+                                if (wifiOn && status == CacheItem.CacheStatus.QUEUED) {
 
                                     // Resume the download.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 
                                     if (!sameList || !sameItem) {
                                         // The item is marked as playing, but in reality it's not.
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2257,16 +2262,16 @@ public class Audio572679 extends AndromoActivity implements
                             if (sameList && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2299,7 +2304,7 @@ public class Audio572679 extends AndromoActivity implements
                             activity.cacheService.setCached(uri, false);
                         }
                         else {
-                            if (cp.status != CacheItem.Status.DOWNLOADED) {
+                            if (cp.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
 
@@ -2309,7 +2314,7 @@ public class Audio572679 extends AndromoActivity implements
                                 activity.cacheService.setCached(uri, true);
                             }
                             else {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                             }
                         }
 
@@ -2434,6 +2439,11 @@ public class Audio572679 extends AndromoActivity implements
             bindPending = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2470,6 +2480,11 @@ public class Audio572679 extends AndromoActivity implements
             intent.putExtra("com.drarovik.melim.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            final Intent intent = new Intent("com.drarovik.melim.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Broadcast receivers.

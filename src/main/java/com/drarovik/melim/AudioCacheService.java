@@ -572,6 +572,13 @@ public class AudioCacheService extends Service
         startSaver(fromFilename, cacheMap);
     }
 
+    final void clearCache(String filename) {
+        if (filename != null && filename.equals(currentFilename)) {
+            cacheMap = AudioCacheMap.emptyMap;
+            currentFilename = "";
+        }
+    }
+
     final void selectCache(String filename, boolean withDefault) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
@@ -980,7 +987,7 @@ public class AudioCacheService extends Service
             }
         }
 
-        if (NetworkUtil.isNetworkAvailable()) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
 
             cacheMap.setStatus(fromURI, CacheStatus.QUEUED);
 
@@ -1022,7 +1029,7 @@ public class AudioCacheService extends Service
         if (cacheMap == null || fileName == null || fileName.length() <= 0) {
             return false;
         }
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             return false;
         }
         if (cacheMap.isCached(fileName)) {

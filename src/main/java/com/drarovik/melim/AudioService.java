@@ -36,6 +36,7 @@ public class AudioService extends Service {
     private boolean autoStart;
     private State state = State.Stopped;
     private MediaPlayer player;
+    private AudioItem playerItem; // the track loaded in player
     private boolean prepared;
 
     @Override
@@ -54,8 +55,7 @@ public class AudioService extends Service {
             pause();
         }
         else if (ACTION_STOP.equals(action)) {
-            releasePlayer();
-            setState(State.Stopped);
+            stop();
         }
         else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
@@ -190,7 +190,8 @@ public class AudioService extends Service {
             return;
         }
 
-        final boolean resume = index == -1 || index == playlist.getCurrentIndex();
+        // The screen sets the current index before asking: resume only the track in the player.
+        final boolean resume = index == -1 || AudioItem.isSame(playlist.getItem(index), playerItem);
         if (resume && state == State.Paused && player != null) {
             player.start();
             setState(State.Playing);
@@ -237,6 +238,7 @@ public class AudioService extends Service {
 
         final MediaPlayer mp = new MediaPlayer();
         player = mp;
+        playerItem = item;
 
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -295,12 +297,21 @@ public class AudioService extends Service {
         final int next = (playlist != null) ? playlist.next(Playlist.Advance.AUTOMATIC) : -1;
 
         if (next == -1) {
-            releasePlayer();
-            setState(State.Stopped);
+            stop();
         }
         else {
             playTrack(next);
         }
+    }
+
+    // Stops playing; the screen shows no track (an empty now-playing text).
+    private void stop() {
+        releasePlayer();
+        setState(State.Stopped);
+
+        final Intent intent = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        intent.putExtra("com.drarovik.melim.extra.NOW_PLAYING_TEXT", "");
+        send(intent);
     }
 
     // Drops the player and tells the screen why.

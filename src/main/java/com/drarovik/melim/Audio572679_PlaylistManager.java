@@ -10,9 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +117,7 @@ public class Audio572679_PlaylistManager extends IntentService {
         boolean fresh = false;
         synchronized (Playlist.LOCK) {
             try {
-                loaded = fromJson(this, new JSONObject(readFile(filename)));
+                loaded = fromJson(this, new JSONObject(AudioCacheLoader.readText(this, filename)));
             }
             catch (final Exception e) {
                 // A broken file.
@@ -241,22 +239,6 @@ public class Audio572679_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_STATUS, error.name());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    private String readFile(final String filename) throws Exception {
-        final InputStream in = openFileInput(filename);
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
-        finally {
-            in.close();
-        }
     }
 
     // JSON form. Absent keys stand for null; playerState is not kept (Stopped on load).

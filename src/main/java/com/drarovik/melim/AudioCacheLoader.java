@@ -51,6 +51,11 @@ public class AudioCacheLoader extends IntentService {
     // Throws FileNotFoundException when the file is missing
     static AudioCacheMap readMap(final Context context, final String filename)
             throws IOException, JSONException {
+        return AudioCacheMap.fromJson(new JSONObject(readText(context, filename)), null);
+    }
+
+    // The whole app file as UTF-8 text
+    static String readText(final Context context, final String filename) throws IOException {
         final InputStream in = context.openFileInput(filename);
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -59,8 +64,7 @@ public class AudioCacheLoader extends IntentService {
             while ((n = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, n);
             }
-            final String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-            return AudioCacheMap.fromJson(new JSONObject(text), null);
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         }
         finally {
             in.close();

@@ -3,11 +3,13 @@ package com.drarovik.melim;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -30,8 +34,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The part of Android that Robolectric leaves to its caller, for the start and the tests alike:
- * it runs the services the app starts, connects bindService to the real service, answers
- * permission requests as a user would, and gives the media shadows their media info.
+ * it runs the services the app starts, connects bindService to the real service, prepares a
+ * managed dialog at every show, answers permission requests as a user would, and gives the media
+ * shadows their media info.
  */
 public final class Host {
 
@@ -53,6 +58,21 @@ public final class Host {
             final IBinder binder = service(intent).onBind(intent);
             new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
             return true;
+        }
+    }
+
+    /** Prepares a managed dialog at every show, as Android does: named in robolectric.properties. */
+    @Implements(Activity.class)
+    public static class PreparingActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(final int id, final Bundle args) {
+            final Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 

@@ -83,6 +83,13 @@ public class TrackInfoTest {
         }
         dialog.dismiss();
         Host.pump();
+
+        // Another track's info on the same screen shows that track's own info, untagged: its playlist item.
+        activity.onContextItemSelected(trackInfoItem(activity, 1));
+        assertTrue(Host.pumpUntil(() -> ShadowDialog.getLatestDialog() == dialog && dialog.isShowing(), 10000));
+        assertEquals("Noon", text(dialog, R.id.title_text));
+        assertEquals("Another short bundled tone", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test

@@ -113,6 +113,7 @@ public class AudioCacheService extends Service
     }
 
     private String savingFilename;
+    private long saveStartTime;
 
     private void startSaver(String filename, AudioCacheMap map) {
         if (filename == null || filename.length() <= 0) {
@@ -129,6 +130,7 @@ public class AudioCacheService extends Service
         putCacheMap(filename, map);
         sourceIntent.putExtra("com.drarovik.melim.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, sourceIntent);
     }
 
@@ -433,7 +435,7 @@ public class AudioCacheService extends Service
             if ("com.drarovik.melim.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.drarovik.melim.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -528,6 +530,9 @@ public class AudioCacheService extends Service
                 }
                 else {
                     if (!filename.equals(currentFilename)) {
+                        if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
+                        }
                         return;
                     }
                     selectCache(filename, true);
@@ -962,14 +967,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromURI == null || fromURI.length() <= 0) {
             return false;
         }
@@ -989,6 +986,14 @@ public class AudioCacheService extends Service
 
         if (NetworkUtils.isNetworkAvailable(this)) {
 
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            activeDownloads++;
+
+            startForeground(R.id.audio_download_notification, notification);
+
             cacheMap.setStatus(fromURI, CacheStatus.QUEUED);
 
             new File(cacheMap.getDirectory()).mkdirs();
@@ -1007,7 +1012,7 @@ public class AudioCacheService extends Service
             if (autoplayIntent != null) {
                 sourceIntent.putExtra("com.drarovik.melim.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            sourceIntent.putExtra("com.drarovik.melim.extra.OVERWRITE", false);
+            sourceIntent.putExtra("com.drarovik.melim.extra.OVERWRITE", overwrite);
 
             ArrayList<String> array = new ArrayList<>();
             if (array != null) {
@@ -1027,9 +1032,6 @@ public class AudioCacheService extends Service
 
     public final boolean deleteCachedFile(final String fileName) {
         if (cacheMap == null || fileName == null || fileName.length() <= 0) {
-            return false;
-        }
-        if (!NetworkUtils.isNetworkAvailable(this)) {
             return false;
         }
         if (cacheMap.isCached(fileName)) {

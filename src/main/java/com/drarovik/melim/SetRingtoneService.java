@@ -184,10 +184,15 @@ public class SetRingtoneService extends IntentService {
 
         final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri != null) {
+            InputStream in = null;
             try {
-                copy(openTrack(item, folder), getContentResolver().openOutputStream(uri));
+                in = openTrack(item, folder);
+                copy(in, getContentResolver().openOutputStream(uri));
             }
             catch (final IOException e) {
+                if (in != null) {
+                    in.close();
+                }
                 getContentResolver().delete(uri, null, null);
                 throw e;
             }

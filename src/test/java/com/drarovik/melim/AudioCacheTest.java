@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -162,15 +164,18 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cachedFileIsNotFetchedAgainAndDeleteRemovesIt() {
+    public void cachedFileIsNotFetchedAgainAndDeleteRemovesItOffline() {
         final String url = base + "/song.mp3";
         final String path = download(url);
 
         start("DOWNLOAD", "FROM_URI", url);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(1, songHits.get());
+        assertTrue(shadowOf(Host.service(AudioCacheService.class)).isForegroundStopped());
         got.clear();
 
+        // Offline: deleting a cached file needs no network.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start("DELETE", "FROM_URI", url);
         final Intent deleted = await("DELETED");
         assertEquals(url, deleted.getStringExtra(X + "FROM_URI"));

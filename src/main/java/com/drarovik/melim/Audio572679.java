@@ -725,7 +725,7 @@ public class Audio572679 extends AndromoActivity implements
     private void startRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         }
         else {
@@ -736,7 +736,7 @@ public class Audio572679 extends AndromoActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         startProgressWhenReady = false;

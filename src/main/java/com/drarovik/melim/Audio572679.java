@@ -874,9 +874,9 @@ public class Audio572679 extends AndromoActivity implements
                 final String status = intent.getStringExtra("com.drarovik.melim.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    final PlaylistManagerStatus pmss = PlaylistManagerStatus.valueOf(status);
+                    final PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
 
-                    switch (pmss) {
+                    switch (managerStatus) {
 
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -1052,7 +1052,7 @@ public class Audio572679 extends AndromoActivity implements
         }
     }
 
-    private void setPlaylistMode(final Playlist.ShuffleMode d, final String message) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         final Playlist currentPlaylist = playlist;
 
         if (currentPlaylist != null) {
@@ -1060,9 +1060,9 @@ public class Audio572679 extends AndromoActivity implements
             // Set the shuffle state on the playlist object so that it can be used
             // from the adapter below.
 
-            currentPlaylist.shuffleMode = d;
+            currentPlaylist.shuffleMode = shuffleMode;
 
-            if (d == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1073,9 +1073,9 @@ public class Audio572679 extends AndromoActivity implements
 
         if (servicePlaylist != null) {
 
-            servicePlaylist.shuffleMode = d;
+            servicePlaylist.shuffleMode = shuffleMode;
 
-            if (d == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleListRestored = false;
 
                 // Reuse the activity's shuffle order if it fits the service playlist.
@@ -1092,7 +1092,7 @@ public class Audio572679 extends AndromoActivity implements
             }
         }
 
-        updateShuffleIndicator(d);
+        updateShuffleIndicator(shuffleMode);
 
         final SharedPreferences prefs = getAudioPreferences();
 
@@ -1100,7 +1100,7 @@ public class Audio572679 extends AndromoActivity implements
 
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString("PLAYLIST_MODE", d.name());
+                ed.putString("PLAYLIST_MODE", shuffleMode.name());
                 ed.commit();
             }
         }
@@ -1110,7 +1110,7 @@ public class Audio572679 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.ShuffleMode d) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
 
         final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
@@ -1118,7 +1118,7 @@ public class Audio572679 extends AndromoActivity implements
             int iconColor = 0;
             boolean updateColor = false;
 
-            switch (d) {
+            switch (shuffleMode) {
 
                 case SEQUENTIAL: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -1309,27 +1309,27 @@ public class Audio572679 extends AndromoActivity implements
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = getAudioPreferences();
 
-        Playlist.ShuffleMode d = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (prefs != null) {
-            d = Playlist.ShuffleMode.valueOf(
+            shuffleMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())
             );
         }
 
-        if (d == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                d = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                d = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                d = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return d;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2202,7 +2202,7 @@ public class Audio572679 extends AndromoActivity implements
 
                     final boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Only look for the service item if it's on the same list.
-                    final AudioItem si = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2211,24 +2211,24 @@ public class Audio572679 extends AndromoActivity implements
                         if (item != null) {
                             final String uri = item.uri;
 
-                            final boolean sameItem = si != null && item.uri != null && si.uri != null && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(si.uri));
+                            final boolean sameItem = serviceItem != null && item.uri != null && serviceItem.uri != null && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(serviceItem.uri));
 
                             if (activity.cacheService.hasItem(uri)) {
 
-                                final CacheItem cp = activity.cacheService.getItem(uri);
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cp.cached) {
+                                if (cacheItem.cached) {
                                     // Uncache the item if its file is gone.
-                                    final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cp.filename);
+                                    final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cacheItem.filename);
 
                                     if (!fileIsPresent) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cp.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-                                    final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cp.filename);
+                                    final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cacheItem.filename);
 
                                     if (fileIsPresent) {
                                         activity.cacheService.setCached(uri, true);
@@ -2240,7 +2240,7 @@ public class Audio572679 extends AndromoActivity implements
                                     changed = true;
                                 }
 
-                                final CacheItem.CacheStatus status = cp.status;
+                                final CacheItem.CacheStatus status = cacheItem.status;
 
                                 if (wifiOn && status == CacheItem.CacheStatus.QUEUED) {
 
@@ -2291,11 +2291,11 @@ public class Audio572679 extends AndromoActivity implements
                             continue;
                         }
 
-                        final CacheItem cp = activity.cacheService.getItem(uri);
+                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                        if (cp.cached) {
+                        if (cacheItem.cached) {
                             // Uncache the item if its file is gone.
-                            final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cp.filename);
+                            final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cacheItem.filename);
 
                             if (fileIsPresent) {
                                 continue;
@@ -2304,11 +2304,11 @@ public class Audio572679 extends AndromoActivity implements
                             activity.cacheService.setCached(uri, false);
                         }
                         else {
-                            if (cp.status != CacheItem.CacheStatus.DOWNLOADED) {
+                            if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
 
-                            final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cp.filename);
+                            final boolean fileIsPresent = sdcardMounted && activity.isCachedFilePresent(cacheItem.filename);
 
                             if (fileIsPresent) {
                                 activity.cacheService.setCached(uri, true);
@@ -2660,9 +2660,9 @@ public class Audio572679 extends AndromoActivity implements
                 loadPlaylist(showingTrackInfo || trackInfoInProgress ? 0 : 86400000L);
             }
             else {
-                final Playlist.Builder sb = new Playlist.Builder(this);
-                sb.name = "Audio572679/playlist_1012582_806347_572679";
-                sb.state = Playlist.Builder.State.BUILDING;
+                final Playlist.Builder plb = new Playlist.Builder(this);
+                plb.name = "Audio572679/playlist_1012582_806347_572679";
+                plb.state = Playlist.Builder.State.BUILDING;
 
                 final Resources resources = getResources();
 
@@ -2671,8 +2671,8 @@ public class Audio572679 extends AndromoActivity implements
                 final String descriptions[] = resources.getStringArray(R.array.Audio572679_track_descriptions);
                 final String types[] = resources.getStringArray(R.array.Audio572679_track_types);
 
-                sb.items = null;
-                sb.state = Playlist.Builder.State.BUILDING;
+                plb.items = null;
+                plb.state = Playlist.Builder.State.BUILDING;
 
                 buildTracks:
                 {
@@ -2684,11 +2684,11 @@ public class Audio572679 extends AndromoActivity implements
                         && filenames.length == descriptions.length
                         && filenames.length == types.length) {
 
-                        sb.items = new ArrayList<>(filenames.length);
+                        plb.items = new ArrayList<>(filenames.length);
                         final int count = filenames.length;
                         for (int i = 0; i < count; ++i) {
 
-                            if (sb.state == Playlist.Builder.State.CANCELLED) {
+                            if (plb.state == Playlist.Builder.State.CANCELLED) {
                                 // Building was cancelled; leave the playlist unfinished.
                                 break buildTracks;
                             }
@@ -2702,18 +2702,18 @@ public class Audio572679 extends AndromoActivity implements
                             tb.description = descriptions[i];
                             tb.type = type;
                             final AudioItem at = tb.build();
-                            sb.items.add(at);
+                            plb.items.add(at);
                         }
                     }
-                    sb.timestamp = System.currentTimeMillis();
-                    sb.state = Playlist.Builder.State.FINISHED;
+                    plb.timestamp = System.currentTimeMillis();
+                    plb.state = Playlist.Builder.State.FINISHED;
                 }
 
-                sb.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                sb.shuffleMode = getShuffleMode();
-                sb.repeatMode = getRepeatMode();
-                sb.id = getClass().getName();
-                playlist = sb.build();
+                plb.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                plb.shuffleMode = getShuffleMode();
+                plb.repeatMode = getRepeatMode();
+                plb.id = getClass().getName();
+                playlist = plb.build();
 
                 refreshPlaylistView();
             }
@@ -2905,19 +2905,19 @@ public class Audio572679 extends AndromoActivity implements
                         tempNowPlayingText = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    final boolean shareUri = item2 != null && item2.hasShareableUri();
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    final boolean shareUri = currentItem != null && currentItem.hasShareableUri();
 
                     if (shareUri) {
                         if (tempNowPlayingText.length() > 0) {
                             tempNowPlayingText += " ";
                         }
-                        tempNowPlayingText += item2.uri;
+                        tempNowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    tempNowPlayingText = formatNowPlaying(item2);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    tempNowPlayingText = formatNowPlaying(currentItem);
                 }
 
                 String formattedText = tempNowPlayingText;

@@ -76,11 +76,11 @@ public class AudioCacheService extends Service
         }
         SharedPreferences sharedPref = context.getSharedPreferences(
                 AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-        boolean found = false;
+        boolean notFound = false;
         if (sharedPref != null) {
-            found = sharedPref.getBoolean("notfound_" + filename, false);
+            notFound = sharedPref.getBoolean("notfound_" + filename, false);
         }
-        return found;
+        return notFound;
     }
 
     private static void markNotFound(Context context, String filename) {

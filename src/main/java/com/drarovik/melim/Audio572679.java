@@ -617,7 +617,7 @@ public class Audio572679 extends AndromoActivity implements
         statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -630,7 +630,7 @@ public class Audio572679 extends AndromoActivity implements
     private void setCurrentTime(final String time) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -643,7 +643,7 @@ public class Audio572679 extends AndromoActivity implements
     private void setTotalTime(final String time) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -942,7 +942,7 @@ public class Audio572679 extends AndromoActivity implements
 
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = ((SeekBar) findViewById(R.id.seekbar));
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1028,7 +1028,7 @@ public class Audio572679 extends AndromoActivity implements
         final boolean showPause = isPlaying && isServiceOnPlaylist();
 
         if (playButton == null) {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1040,7 +1040,7 @@ public class Audio572679 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1112,7 +1112,7 @@ public class Audio572679 extends AndromoActivity implements
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
 
-        final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
 
             int iconColor = 0;
@@ -1148,7 +1148,7 @@ public class Audio572679 extends AndromoActivity implements
 
     private void updateRepeatIndicator(final Playlist.RepeatMode loopMode) {
 
-        final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             boolean updateColor = false;
             int iconColor = 0;
@@ -1254,49 +1254,49 @@ public class Audio572679 extends AndromoActivity implements
 
         ImageView iv;
 
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv;
 
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(this.iconColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(this.iconColor);
         }
 
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(this.iconColor);
         }
@@ -1862,7 +1862,7 @@ public class Audio572679 extends AndromoActivity implements
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -2548,7 +2548,7 @@ public class Audio572679 extends AndromoActivity implements
 
         // Add the music controls.
 
-        final ViewStub stubMusicControls = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stubMusicControls = findViewById(R.id.music_controls);
         if (stubMusicControls != null) {
             stubMusicControls.setLayoutResource(R.layout.music_controls);
             stubMusicControls.setInflatedId(View.NO_ID);
@@ -2562,7 +2562,7 @@ public class Audio572679 extends AndromoActivity implements
         // Set click listeners on the music controls.
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2570,7 +2570,7 @@ public class Audio572679 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2579,29 +2579,29 @@ public class Audio572679 extends AndromoActivity implements
 
         ImageButton imageButton = null;
 
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Shuffle and repeat indicators.
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
 
         recycler.setHasFixedSize(true);
 
@@ -2619,7 +2619,7 @@ public class Audio572679 extends AndromoActivity implements
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoInProgress = true;
             }
@@ -2732,7 +2732,7 @@ public class Audio572679 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2766,7 +2766,7 @@ public class Audio572679 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3002,7 +3002,7 @@ public class Audio572679 extends AndromoActivity implements
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            final LinearLayout musicControlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControlsContainer = findViewById(R.id.music_controls);
             if (musicControlsContainer != null) {
                 musicControlsContainer.setBackgroundColor(toolbarColor);
             }
@@ -3087,7 +3087,7 @@ public class Audio572679 extends AndromoActivity implements
         if (id == ID_TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
 
-                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -3096,7 +3096,7 @@ public class Audio572679 extends AndromoActivity implements
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -3123,7 +3123,7 @@ public class Audio572679 extends AndromoActivity implements
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -3150,7 +3150,7 @@ public class Audio572679 extends AndromoActivity implements
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -3177,7 +3177,7 @@ public class Audio572679 extends AndromoActivity implements
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3204,7 +3204,7 @@ public class Audio572679 extends AndromoActivity implements
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -3217,7 +3217,7 @@ public class Audio572679 extends AndromoActivity implements
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override

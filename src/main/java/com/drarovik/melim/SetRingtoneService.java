@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
         String action = ACTION_ERROR;
 
         try {
-            final AudioItem item = (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+            final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
 

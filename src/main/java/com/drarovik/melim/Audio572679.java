@@ -111,33 +111,31 @@ public class Audio572679 extends AndromoActivity implements
             cacheServiceBound = true;
 
             // Switch the service over to the shared cache file.
-            final AudioCacheService sharedCache = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
-                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
-                            sharedCache.selectCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         }
                         else {
-                            sharedCache.saveCache(sharedCache.currentFilename);
-                            sharedCache.clearCache(sharedCache.currentFilename);
-                            sharedCache.selectCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.clearCache(cacheService.currentFilename);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    sharedCache.selectCache("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
 
             // Merge the activity's own cache file into the shared one.
-            final AudioCacheService mergingCache = cacheService;
-            if ("Audio572679_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergingCache, "Audio572679_cache.dat")
-                    && !"Audio572679_cache.dat".equals(mergingCache.currentFilename)) {
-                final Intent intent = new Intent(mergingCache, AudioCacheLoader.class);
+            if ("Audio572679_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio572679_cache.dat")
+                    && !"Audio572679_cache.dat".equals(cacheService.currentFilename)) {
+                final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.drarovik.melim.extra.FILENAME", "Audio572679_cache.dat");
                 intent.putExtra("com.drarovik.melim.extra.MERGE_AND_DELETE", true);
-                mergingCache.startService(intent);
+                cacheService.startService(intent);
             }
 
             // Bring the playlist's cache states in line with the files and the player.
@@ -185,9 +183,7 @@ public class Audio572679 extends AndromoActivity implements
     }
 
     private boolean canWriteSettings() {
-        final Context context = this;
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             return false;
         }
 
@@ -195,19 +191,16 @@ public class Audio572679 extends AndromoActivity implements
     }
 
     private boolean hasTelephony() {
-        final Context context = this;
-        final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void checkPermissionAndSet(final int requestCode, final int trackIndex) {
 
-        final Context context = this;
-
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -306,9 +299,7 @@ public class Audio572679 extends AndromoActivity implements
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okClick, final DialogInterface.OnCancelListener cancelClick) {
 
-        final Context context = this;
-
-        new AlertDialog.Builder(context)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okClick)
                 .setNegativeButton(android.R.string.cancel, okClick)
@@ -659,8 +650,7 @@ public class Audio572679 extends AndromoActivity implements
         public void run() {
             if (currentTimeView != null) {
 
-                final boolean highlightTime = blinkVisible;
-                currentTimeView.setVisibility(highlightTime ? View.VISIBLE : View.INVISIBLE);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1384,7 +1374,6 @@ public class Audio572679 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
 
-        final Context context = Audio572679.this;
         Intent intent;
 
         switch (item.getGroupId()) {
@@ -1436,7 +1425,7 @@ public class Audio572679 extends AndromoActivity implements
                             String formattedText = nowPlayingText;
 
                             if (nowPlayingText.length() == 0) {
-                                formattedText = getString(R.string.listening_to, AppInfo.getName(context, appNameResId));
+                                formattedText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1480,15 +1469,14 @@ public class Audio572679 extends AndromoActivity implements
 
                     if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
-                        final Playlist p = playlist;
                         final String title = chosenItem.title;
 
-                        intent = new Intent("com.drarovik.melim.audio.action.PLAY", null, context, AudioService.class);
+                        intent = new Intent("com.drarovik.melim.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.drarovik.melim.extra.TRACK_INDEX", itemPosition);
                         intent.putExtra("com.drarovik.melim.extra.PLAYER_TYPE", 0);
 
-                        if (p != null) {
-                            intent.putExtra("com.drarovik.melim.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.drarovik.melim.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         intent.putExtra("com.drarovik.melim.extra.PLAYLIST_MANAGER_PREFIX", Audio572679_PlaylistManager.getPrefix());
@@ -1553,19 +1541,18 @@ public class Audio572679 extends AndromoActivity implements
                     final AudioItem chosenItem = playlist.getItem(itemPosition);
 
                     if (chosenItem != null) {
-                        final AudioCacheService service = cacheService;
                         final String uri = chosenItem.uri;
 
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            final CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
 
                             // Cancel a queued or running download.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                intent = new Intent("com.drarovik.melim.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                intent = new Intent("com.drarovik.melim.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.drarovik.melim.extra.FROM_URI", uri);
                                 intent.putExtra("com.drarovik.melim.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.drarovik.melim.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                service.startService(intent);
+                                intent.putExtra("com.drarovik.melim.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                cacheService.startService(intent);
                             }
                         }
                     }
@@ -1592,7 +1579,7 @@ public class Audio572679 extends AndromoActivity implements
                         audioService.playerType = 0;
                         audioService.setAutoStart(false);
 
-                        intent = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1609,7 +1596,7 @@ public class Audio572679 extends AndromoActivity implements
                         audioService.playerType = 0;
                         audioService.setAutoStart(false);
 
-                        intent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2114,8 +2101,7 @@ public class Audio572679 extends AndromoActivity implements
             final boolean playlistIsOnService = isServiceOnPlaylist();
 
             if (playlistIsOnService) {
-                final String action = audioService.getNextAction();
-                final Intent intent = new Intent(action, null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                 startService(intent);
             }
@@ -2321,9 +2307,6 @@ public class Audio572679 extends AndromoActivity implements
                         changed = true;
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
@@ -2543,8 +2526,7 @@ public class Audio572679 extends AndromoActivity implements
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        final int toolbarTitleResId = R.string.Audio572679_activity_title;
-        setToolbarTitle(toolbarTitleResId);
+        setToolbarTitle(R.string.Audio572679_activity_title);
 
         // Add the music controls.
 
@@ -2701,8 +2683,7 @@ public class Audio572679 extends AndromoActivity implements
                             tb.title = titles[i];
                             tb.description = descriptions[i];
                             tb.type = type;
-                            final AudioItem at = tb.build();
-                            plb.items.add(at);
+                            plb.items.add(tb.build());
                         }
                     }
                     plb.timestamp = System.currentTimeMillis();
@@ -2827,12 +2808,11 @@ public class Audio572679 extends AndromoActivity implements
 
         boolean baseClassHandlesSelection = false;
         final int itemId = item.getItemId();
-        final Context context = Audio572679.this;
 
         switch (itemId) {
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2881,7 +2861,7 @@ public class Audio572679 extends AndromoActivity implements
             }
 
             case R.id.goto_current_track: {
-                Toast.makeText(context, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -2922,7 +2902,7 @@ public class Audio572679 extends AndromoActivity implements
 
                 String formattedText = tempNowPlayingText;
                 if (tempNowPlayingText.length() == 0) {
-                    formattedText = getString(R.string.listening_to, AppInfo.getName(context, appNameResId));
+                    formattedText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2973,19 +2953,17 @@ public class Audio572679 extends AndromoActivity implements
 
     private void startBlinking() {
         if (blinker != null) {
-            final Blinker b = blinker;
-            if (!b.running) {
-                b.handler.postDelayed(b.task, b.interval);
-                b.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
 
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            final Blinker b = blinker;
-            b.handler.removeCallbacks(b.task);
-            b.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3017,14 +2995,11 @@ public class Audio572679 extends AndromoActivity implements
     @Override
     protected Dialog onCreateDialog(final int id) {
         final Dialog dialog;
-        Context context;
 
         switch (id) {
 
             case ID_PROGRESS_TRACK_INFO_DIALOG: {
-                context = Audio572679.this;
-
-                final ProgressDialog pd = new ProgressDialog(context);
+                final ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
 
@@ -3047,11 +3022,9 @@ public class Audio572679 extends AndromoActivity implements
             }
 
             case ID_TRACK_INFO_DIALOG: {
-                context = Audio572679.this;
-
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
 
                 dialog = builder.setView(trackInfoView)

@@ -108,7 +108,6 @@ public class AudioCacheService extends Service
         if (!isUnsaved()) {
             return;
         }
-        long now = System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
     }
 

@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2344,7 +2345,7 @@ public class Audio572679 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if (result == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2639,7 +2640,7 @@ public class Audio572679 extends AndromoActivity implements
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || trackInfoInProgress ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoInProgress ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 final Playlist.Builder plb = new Playlist.Builder(this);

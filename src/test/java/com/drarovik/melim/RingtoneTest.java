@@ -43,7 +43,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: a track set as ringtone, notification sound or alarm from its context menu. */
+/** A track set as ringtone, notification sound or alarm from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -481,7 +481,7 @@ public class AudioCacheService extends Service
                 }
                 if (intent.getBooleanExtra("com.drarovik.melim.extra.MERGE_AND_DELETE", false)) {
                     // Merge the loaded map into the current one, then drop the loaded file
-                    boolean mappedAndDeleted = false;
+                    boolean mergedAndDeleted = false;
                     if (filename != null && filename.length() > 0) {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
@@ -518,11 +518,11 @@ public class AudioCacheService extends Service
                                     }
                                 }
 
-                                mappedAndDeleted = true;
+                                mergedAndDeleted = true;
                             }
                         }
                     }
-                    if (mappedAndDeleted) {
+                    if (mergedAndDeleted) {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }

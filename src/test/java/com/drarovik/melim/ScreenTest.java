@@ -55,7 +55,7 @@ public class ScreenTest {
     }
 
     private static View row(final Audio572679 a, final int i) {
-        return adapter(a).getView(i, null, (ListView) a.findViewById(R.id.recycler));
+        return adapter(a).getView(i, null, a.findViewById(R.id.recycler));
     }
 
     private static String sentText(final Audio572679 a) {
